@@ -1,0 +1,17 @@
+package com.abc.abc.util;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public class Util {
+
+	// true when the package is installed on this device
+	public static boolean checkApkExist(Context context, String packageName) {
+		try {
+			context.getPackageManager().getApplicationInfo(packageName, 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
+}

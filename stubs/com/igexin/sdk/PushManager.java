@@ -1,0 +1,20 @@
+// Stand-in for the Getui push SDK's com.igexin.sdk.PushManager: initialize() keeps the
+// application context; no push server is reached, pushes come as broadcasts to PushDemoReceiver.
+package com.igexin.sdk;
+
+import android.content.Context;
+
+public class PushManager {
+
+	private static final PushManager instance = new PushManager();
+
+	public Context context;
+
+	public static PushManager getInstance() {
+		return instance;
+	}
+
+	public void initialize(Context context) {
+		this.context = context;
+	}
+}
