@@ -228,7 +228,6 @@ public class StealthActivityTest {
 		Games.Leaderboards.submitScore(new Player("rival", "Rival", Uri.fromFile(icon).toString()),
 				"best", 900);
 		Games.Leaderboards.submitScore(new Player("slow", "Slow", null), "best", 100);
-		StealthActivity.submitScore("best", 700);
 		StealthActivity.signInGooglePlay();
 		StealthActivity.submitScore("best", 500);
 		StealthActivity.submitScore("best", 800);
