@@ -1,5 +1,5 @@
-// Stand-in for the Getui push SDK's com.igexin.sdk.PushManager: initialize() keeps the
-// application context; no push server is reached, pushes come as broadcasts to PushDemoReceiver.
+// Stand-in for the Getui push SDK's com.igexin.sdk.PushManager: initialize() starts nothing, as
+// no push server is reached; pushes come as broadcasts to PushDemoReceiver.
 package com.igexin.sdk;
 
 import android.content.Context;
@@ -8,13 +8,10 @@ public class PushManager {
 
 	private static final PushManager instance = new PushManager();
 
-	public Context context;
-
 	public static PushManager getInstance() {
 		return instance;
 	}
 
 	public void initialize(Context context) {
-		this.context = context;
 	}
 }
