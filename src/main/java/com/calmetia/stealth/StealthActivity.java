@@ -682,6 +682,7 @@ public class StealthActivity extends UnityPlayerActivity implements
 								}
 
 							}
+							scoreBuffer.release();
 
 							UnityPlayer.UnitySendMessage("Game", "OnLeaderboardScores",
 									scores);
@@ -699,8 +700,13 @@ public class StealthActivity extends UnityPlayerActivity implements
 												in = new URL(iconUris[i].first)
 														.openStream();
 
-												Bitmap img = BitmapFactory
-														.decodeStream(in);
+												Bitmap img;
+												try {
+													img = BitmapFactory
+															.decodeStream(in);
+												} finally {
+													in.close();
+												}
 												img = Bitmap.createScaledBitmap(
 														img, 128, 128, false);
 
@@ -709,10 +715,13 @@ public class StealthActivity extends UnityPlayerActivity implements
 																+ iconUris[i].second + ".png");
 												FileOutputStream out = new FileOutputStream(
 														imageFile);
-												img.compress(
-														Bitmap.CompressFormat.PNG,
-														100, out);
-												out.close();
+												try {
+													img.compress(
+															Bitmap.CompressFormat.PNG,
+															100, out);
+												} finally {
+													out.close();
+												}
 											} catch (IOException e) {
 												e.printStackTrace();
 											}

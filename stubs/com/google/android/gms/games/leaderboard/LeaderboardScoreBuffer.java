@@ -18,4 +18,9 @@ public class LeaderboardScoreBuffer {
 	public LeaderboardScore get(int i) {
 		return scores.get(i);
 	}
+
+	// frees what the buffer holds; its scores are gone afterwards
+	public void release() {
+		scores.clear();
+	}
 }
