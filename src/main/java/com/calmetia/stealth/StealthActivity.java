@@ -242,8 +242,7 @@ public class StealthActivity extends UnityPlayerActivity implements
 					.getParcelable("BUY_INTENT");
 			stealthActivity.startIntentSenderForResult(
 					pendingIntent.getIntentSender(), REQUEST_IN_APP,
-					new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-					Integer.valueOf(0));
+					new Intent(), 0, 0, 0);
 
 		} catch (RemoteException e) {
 			e.printStackTrace();
