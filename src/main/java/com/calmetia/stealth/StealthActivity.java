@@ -651,13 +651,12 @@ public class StealthActivity extends UnityPlayerActivity implements
 										+ score.getRawScore() + "\n";
 
 								// ask for icon image 
-								stealthActivity.localLog("icon uri for "
+								localLog("icon uri for "
 										+ score.getScoreHolderDisplayName());
 
 								if (score.getScoreHolder().hasIconImage()) {
-									stealthActivity
-											.localLog(score.getScoreHolder()
-													.getIconImageUrl());
+									localLog(score.getScoreHolder()
+											.getIconImageUrl());
 
 									iconUris[i] = new Pair<String, String>(
 											score.getScoreHolder()
@@ -665,7 +664,7 @@ public class StealthActivity extends UnityPlayerActivity implements
 													.getScoreHolder()
 													.getPlayerId());
 								} else {
-									stealthActivity.localLog("no icon");
+									localLog("no icon");
 									// mark the player as having no icon
 									
 									File noFile = new File(cacheFolder
